@@ -22,7 +22,7 @@ public class MprUI extends AbstractMprUI {
         // The Flow poll listener is created and registered once; later legacy listeners are only
         // added to it.
         if (mprPollListener == null) {
-            mprPollListener = new AbstractMprUI.MprPollListener(this);
+            mprPollListener = new AbstractMprUI.MprPollListener();
 
             // Without a Flow UI the shared listener exists but is never registered for polls.
             getFlowUI().ifPresent(ui -> ui.addPollListener(mprPollListener));

@@ -2,7 +2,6 @@ package com.vaadin.mpr.core;
 
 import com.vaadin.event.UIEvents;
 import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.PollEvent;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.WrappedSession;
@@ -48,7 +47,7 @@ public abstract class AbstractMprUI extends UI {
 
         // Closing the legacy UI when the Flow UI detaches ties the two lifecycles together.
         flowUI.addDetachListener(
-                (ComponentEventListener<DetachEvent> & Serializable) event -> close());
+                (ComponentEventListener<com.vaadin.flow.component.DetachEvent> & Serializable) event -> close());
         pushConfiguration.setPushConfiguration(flowUI.getPushConfiguration());
         if (pushConfiguration.getPushMode().isEnabled()) {
             // Push goes through the Flow UI, and setPushConnection rejects any other connection

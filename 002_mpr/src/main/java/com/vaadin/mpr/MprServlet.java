@@ -13,6 +13,6 @@ import jakarta.servlet.annotation.WebServlet;
 public class MprServlet extends AbstractMprServlet {
     @Override
     protected LegacyCurrentInstance getLegacyCurrentInstance() {
-        return new LegacyCurrentInstanceV7();
+        return new LegacyCurrentInstanceV8();
     }
 }
