@@ -137,7 +137,7 @@ public abstract class AbstractMprRouteAdapter<T extends View> extends Component
         if (!parameters.isEmpty()) {
             // For example, path "orders/12/edit" with parameters "12/edit" gives index 7. It is
             // decremented to 6 to drop the slash, leaving route "orders".
-            int parametersIndex = route.indexOf(parameters);
+            int parametersIndex = route.lastIndexOf(parameters);
             if (parametersIndex > 1) {
                 parametersIndex--;
             }
