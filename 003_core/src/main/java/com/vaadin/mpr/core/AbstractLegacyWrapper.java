@@ -117,6 +117,8 @@ public abstract class AbstractLegacyWrapper extends Component implements HasSize
 
         // Theme must be added to a parent div of ui applied style.
         getElement().getClassList().addAll(Arrays.asList("v-app", legacyTheme));
+        // The client places the legacy component into the element with this id.
+        setId(ui.getInternals().getAppId() + "-" + getElement().getNode().getId());
 
         AbstractMprUIContent mprUIContent = getContent(ui);
         // Runs under the legacy UI lock when a legacy UI exists. Otherwise it runs directly.
@@ -292,6 +294,7 @@ public abstract class AbstractLegacyWrapper extends Component implements HasSize
 
         page.addJavaScript(
                 contextPath + "/framework/VAADIN/vaadinBootstrap.js");
+        page.addJavaScript(contextPath + "/framework/VAADIN/flowBridge.js");
         // Polls every 200 ms until vaadinBootstrap.js has defined initApplication, because the
         // script loads independently of this call.
         final String initScript = "const initFramework = function() {"
@@ -345,8 +348,9 @@ public abstract class AbstractLegacyWrapper extends Component implements HasSize
         configuration.put("heartbeatInterval", -1);
         configuration.put("browserDetailsUrl", servletUrl);
         configuration.put("serviceUrl", servletUrl);
-        // Pass the Flow UI id with the legacy requests.
-        configuration.put("extraParams", "&ui=" + ui.getUIId());
+        // Pass the Flow UI id and the content id with the legacy requests.
+        configuration.put("extraParams", "&ui=" + ui.getUIId() + "&v-mui="
+                + ComponentUtil.getData(ui, AbstractMprUIContent.class).getMprUiContentId());
         return configuration;
     }
 }

@@ -19,6 +19,7 @@ import com.vaadin.util.CurrentInstanceFallbackResolver;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
 import java.io.Serializable;
@@ -236,6 +237,51 @@ public abstract class AbstractMprServlet extends VaadinServlet {
                             .getDeploymentConfiguration().isProductionMode()));
         }
         return super.createDeploymentConfiguration(initParameters);
+    }
+
+    /**
+     * A legacy init request runs with the Flow UI named by its <code>ui</code>
+     * parameter current, holding the Flow session lock before the legacy one,
+     * as Flow requests that touch a legacy UI do.
+     */
+    @Override
+    protected void service(HttpServletRequest request,
+            HttpServletResponse response) throws ServletException, IOException {
+        com.vaadin.flow.component.UI flowUi = findFlowUI(request);
+        if (flowUi == null) {
+            super.service(request, response);
+            return;
+        }
+        flowUi.accessSynchronously(() -> {
+            try {
+                super.service(request, response);
+            } catch (ServletException | IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+
+    private static com.vaadin.flow.component.UI findFlowUI(
+            HttpServletRequest request) {
+        HttpSession httpSession = request.getSession(false);
+        String uiId = request.getParameter("ui");
+        if (httpSession == null || uiId == null) {
+            return null;
+        }
+        for (com.vaadin.flow.server.VaadinSession session : com.vaadin.flow.server.VaadinSession
+                .getAllSessions(httpSession)) {
+            session.lock();
+            try {
+                com.vaadin.flow.component.UI ui = session
+                        .getUIById(Integer.parseInt(uiId));
+                if (ui != null) {
+                    return ui;
+                }
+            } finally {
+                session.unlock();
+            }
+        }
+        return null;
     }
 
     /**

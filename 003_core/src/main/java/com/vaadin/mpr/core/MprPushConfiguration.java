@@ -27,6 +27,11 @@ public class MprPushConfiguration implements PushConfiguration {
 
     @Override
     public void setPushMode(PushMode pushMode) {
+        // The legacy init handler sets the deployment's push mode before the
+        // legacy UI knows its Flow UI: the Flow UI's own mode stands then.
+        if (pushConfiguration == null) {
+            return;
+        }
         pushConfiguration.setPushMode(
                 com.vaadin.flow.shared.communication.PushMode
                         .valueOf(pushMode.name()));

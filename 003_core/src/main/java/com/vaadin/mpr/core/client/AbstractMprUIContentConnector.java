@@ -28,7 +28,7 @@ import java.util.Map;
 
 /**
  * Places child legacy widgets into page elements whose id is appId + "-" + nodeId. Server
- * responses passed to the UI element's mprResponseHandler are fed into the legacy message handler.
+ * responses passed to the UI element's setResponse are fed into the legacy message handler.
  */
 public abstract class AbstractMprUIContentConnector extends AbstractHasComponentsConnector {
     /**
@@ -51,7 +51,7 @@ public abstract class AbstractMprUIContentConnector extends AbstractHasComponent
      */
     private native void addResponseHandler(Element element) /*-{
         var connector = this;
-        element.mprResponseHandler = $entry(function(response) {
+        element.setResponse = $entry(function(response) {
             connector.@com.vaadin.mpr.core.client.AbstractMprUIContentConnector::setResponse(Ljava/lang/String;)(response);
         });
     }-*/;
@@ -87,7 +87,7 @@ public abstract class AbstractMprUIContentConnector extends AbstractHasComponent
     public void onConnectorHierarchyChange(ConnectorHierarchyChangeEvent event) {
         Map<Connector, ComponentSettings> componentSettings = getComponentSettings();
         for (ComponentConnector c : event.getOldChildren()) {
-            if (!componentSettings.containsKey(c) && c.getWidget().getParent() == null) {
+            if (!componentSettings.containsKey(c) && c.getWidget().getParent() != null) {
                 c.getWidget().removeFromParent();
             }
         }
@@ -232,12 +232,11 @@ public abstract class AbstractMprUIContentConnector extends AbstractHasComponent
     }
     
     /**
-     * False when the queue global is missing or empty.
+     * False when no application has a response queued in Vaadin.Flow.pendingResponses.
      */
     private native boolean pendingResponsesExist() /*-{
-        if (!$wnd["PendingResponseQueue"] || !($wnd["PendingResponseQueue"].length > 0))
-            return false; 
-        return true;
+        var queues = $wnd.Vaadin.Flow.pendingResponses || {};
+        return Object.keys(queues).some(function(appId) { return queues[appId].length > 0; });
     }-*/;
     
     private native void processPendingResponsesForApplication(String appId) /*-{

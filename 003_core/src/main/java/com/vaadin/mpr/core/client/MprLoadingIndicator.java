@@ -33,7 +33,7 @@ public class MprLoadingIndicator extends VLoadingIndicator {
     };
 
     private final native Element findFlowLoadingIndicator() /*-{
-        return $wnd.vaadin.extensions["com.vaadin.flow.internal.Flow.loading"].remoteIndicator;
+        return $doc.querySelector("vaadin-connection-indicator .v-loading-indicator");
     }-*/;
 
     @Override
