@@ -7,6 +7,9 @@ import com.vaadin.mpr.core.HasLegacyComponents;
 import com.vaadin.ui.Button;
 import com.vaadin.ui.Label;
 import com.vaadin.ui.TextField;
+import com.vaadin.ui.UI;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A Flow view with legacy components.
@@ -29,5 +32,14 @@ public class MainView extends Div implements HasLegacyComponents {
 
         add(new com.vaadin.flow.component.button.Button("Remove the greeting",
                 event -> remove(greeting)));
+
+        Label polls = new Label();
+        polls.setId("polls");
+        AtomicInteger count = new AtomicInteger();
+        add(new Button("Count polls", event -> {
+            UI ui = UI.getCurrent();
+            ui.setPollInterval(500);
+            ui.addPollListener(poll -> polls.setValue("Polls: " + count.incrementAndGet()));
+        }), polls);
     }
 }

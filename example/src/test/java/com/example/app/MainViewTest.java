@@ -37,18 +37,61 @@ class MainViewTest {
         driver.quit();
     }
 
+    String open(String path) {
+        driver.get("http://localhost:" + port + path);
+        return driver.getCurrentUrl();
+    }
+
+    void click(String legacyButton) {
+        wait.until(ExpectedConditions.elementToBeClickable(By.xpath(
+                "//*[@role='button' and .//*[text()='" + legacyButton + "']]"))).click();
+    }
+
     void greet(String name) {
         wait.until(ExpectedConditions.elementToBeClickable(By.className("v-textfield")))
                 .sendKeys(name);
-        driver.findElement(By.className("v-button")).click();
+        click("Greet");
         wait.until(ExpectedConditions.textToBe(By.id("greeting"), "Hello, " + name));
     }
 
     @Test
     void legacyButtonGreetsAndTheComponentsComeBackAfterReload() {
-        driver.get("http://localhost:" + port + "/");
+        open("/");
         greet("Ada");
         driver.navigate().refresh();
         greet("Bob");
+    }
+
+    @Test
+    void legacyViewRouteGetsItsParametersAndHoldsNavigationUntilLeft() throws Exception {
+        String home = open("/").replaceAll("/$", "");
+        open("/view/a/b");
+        wait.until(ExpectedConditions.textToBe(By.id("parameters"), "a/b"));
+        driver.findElement(By.linkText("Home")).click();
+        Thread.sleep(1000);
+        wait.until(ExpectedConditions.urlToBe(home + "/view/a/b"));
+        click("Leave");
+        wait.until(ExpectedConditions.urlToBe(home + "/"));
+    }
+
+    @Test
+    void legacyNavigatorShowsTheViewItNavigatesTo() {
+        open("/nav");
+        wait.until(ExpectedConditions.textToBe(By.id("view-title"), "First view"));
+        click("Next view");
+        wait.until(ExpectedConditions.textToBe(By.id("view-title"), "Second view"));
+    }
+
+    @Test
+    void appShellPicksTheLegacyUi() {
+        open("/");
+        wait.until(ExpectedConditions.titleIs("ExampleUI"));
+    }
+
+    @Test
+    void legacyPollListenerRunsOnFlowPolls() {
+        open("/");
+        click("Count polls");
+        wait.until(ExpectedConditions.textToBe(By.id("polls"), "Polls: 2"));
     }
 }
