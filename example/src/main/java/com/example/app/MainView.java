@@ -41,5 +41,19 @@ public class MainView extends Div implements HasLegacyComponents {
             ui.setPollInterval(500);
             ui.addPollListener(poll -> polls.setValue("Polls: " + count.incrementAndGet()));
         }), polls);
+
+        Label fromThread = new Label();
+        fromThread.setId("from-thread");
+        add(new Button("Update from a thread", event -> {
+            UI ui = UI.getCurrent();
+            new Thread(() -> {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                ui.access(() -> fromThread.setValue("Updated from a thread"));
+            }).start();
+        }), fromThread);
     }
 }

@@ -63,6 +63,13 @@ class MainViewTest {
     }
 
     @Test
+    void legacyChangesFromAnotherThreadArePushed() {
+        open("/");
+        click("Update from a thread");
+        wait.until(ExpectedConditions.textToBe(By.id("from-thread"), "Updated from a thread"));
+    }
+
+    @Test
     void legacyViewRouteGetsItsParametersAndHoldsNavigationUntilLeft() throws Exception {
         String home = open("/").replaceAll("/$", "");
         open("/view/a/b");

@@ -14,6 +14,7 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
 
 /**
  * An abstract <code>UI</code> class to extend and convert to boot legacy
@@ -105,6 +106,17 @@ public abstract class AbstractMprUI extends UI {
     @Override
     public boolean isClosing() {
         return getFlowUI().map(ui -> ui.isClosing()).orElse(false);
+    }
+
+    /**
+     * Legacy changes made outside a request reach the page through the Flow
+     * UI: its session lock is taken before the legacy one, as in Flow
+     * requests, and Flow push or polling sends the changes.
+     */
+    @Override
+    public Future<Void> access(Runnable runnable) {
+        return getFlowUI().map(ui -> ui.access(() -> super.access(runnable)))
+                .orElseGet(() -> super.access(runnable));
     }
 
     @Override
