@@ -24,7 +24,11 @@ public class MprPushConnection implements PushConnection {
 
     @Override
     public void push() {
-        flowUI.push();
+        // A closing Flow UI has its push disabled: the legacy UI's closing has
+        // nothing to push then.
+        if (flowUI.getPushConfiguration().getPushMode().isEnabled()) {
+            flowUI.push();
+        }
     }
 
     @Override
