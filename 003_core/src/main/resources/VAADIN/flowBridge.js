@@ -1,5 +1,6 @@
 // The page side of legacy applications in a Flow page: the functions their client calls on
-// window.Vaadin.Flow. Loaded by AbstractLegacyWrapper, after Flow's client and before vaadinBootstrap.js runs.
+// window.Vaadin.Flow. Loaded by AbstractLegacyWrapper right after vaadinBootstrap.js, before the
+// legacy application is started.
 (function () {
     var flow = window.Vaadin.Flow;
     var layoutTimer;
