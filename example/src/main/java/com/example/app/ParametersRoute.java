@@ -11,6 +11,7 @@ import com.vaadin.mpr.MprRouteAdapter;
 public class ParametersRoute extends MprRouteAdapter<ParametersView> {
 
     public ParametersRoute() {
-        add(new RouterLink("Home", MainView.class));
+        add(new RouterLink("Home", MainView.class),
+                new RouterLink("Other parameters", ParametersRoute.class, "c"));
     }
 }

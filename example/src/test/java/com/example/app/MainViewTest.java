@@ -74,9 +74,12 @@ class MainViewTest {
         String home = open("/").replaceAll("/$", "");
         open("/view/a/b");
         wait.until(ExpectedConditions.textToBe(By.id("parameters"), "a/b"));
+        driver.findElement(By.linkText("Other parameters")).click();
+        click("Leave");
+        wait.until(ExpectedConditions.textToBe(By.id("parameters"), "c"));
         driver.findElement(By.linkText("Home")).click();
         Thread.sleep(1000);
-        wait.until(ExpectedConditions.urlToBe(home + "/view/a/b"));
+        wait.until(ExpectedConditions.urlToBe(home + "/view/c"));
         click("Leave");
         wait.until(ExpectedConditions.urlToBe(home + "/"));
     }

@@ -101,8 +101,8 @@ public abstract class AbstractMprRouteAdapter<T extends View> extends Component
     }
 
     private void initViewComponent() {
-        // The view is entered only once per adapter instance, even across repeated navigations to
-        // it.
+        // The view is entered once per parameters: a repeated navigation to this adapter enters it
+        // again only when setParameter got other parameters.
         if (initialized) {
             return;
         }
@@ -132,6 +132,9 @@ public abstract class AbstractMprRouteAdapter<T extends View> extends Component
         // setParameter runs before afterNavigation, so route and parameters are ready when the
         // view is entered.
         route = location.getPath();
+        if (!parameters.equals(this.parameters)) {
+            initialized = false;
+        }
         this.parameters = parameters;
         // Make sure to clean the route from parameters.
         if (!parameters.isEmpty()) {
