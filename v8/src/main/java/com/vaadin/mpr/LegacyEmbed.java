@@ -1,13 +1,11 @@
 package com.vaadin.mpr;
 
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.UI;
 import com.vaadin.mpr.core.AbstractLegacyEmbed;
 import com.vaadin.server.ClientConnector;
 import com.vaadin.shared.Registration;
 
-import java.io.Serializable;
 
 public class LegacyEmbed extends AbstractLegacyEmbed {
 
@@ -16,10 +14,9 @@ public class LegacyEmbed extends AbstractLegacyEmbed {
     public LegacyEmbed(UI flowUi) {
         super(flowUi);
 
-        // Attach is tracked on the legacy content and detach on this Flow component; the
-        // intersection casts make both lambdas serializable.
-        mprUIContent.addAttachListener((ClientConnector.AttachListener & Serializable) this::handleAttach);
-        addDetachListener((ComponentEventListener & Serializable) event -> handleDetach((DetachEvent) event));
+        // Attach is tracked on the legacy content and detach on this Flow component.
+        mprUIContent.addAttachListener(this::handleAttach);
+        addDetachListener(event -> handleDetach(event));
     }
 
     private void handleAttach(ClientConnector.AttachEvent event) {

@@ -38,7 +38,7 @@ public class LegacyWrapper extends AbstractLegacyWrapper {
         // Lookups on the shared legacyMap hold its lock.
         synchronized (legacyMap) {
             if (legacyMap.containsKey(legacyComponent)) {
-                WeakReference<AbstractLegacyWrapper> ref = (WeakReference) legacyMap.get(legacyComponent);
+                WeakReference<AbstractLegacyWrapper> ref = legacyMap.get(legacyComponent);
                 // The weak referent may already be collected; then a new wrapper is made below.
                 if (ref.get() != null) {
                     return (LegacyWrapper) ref.get();

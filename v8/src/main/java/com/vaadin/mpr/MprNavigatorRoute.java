@@ -3,7 +3,6 @@ package com.vaadin.mpr;
 import com.vaadin.flow.component.Tag;
 import com.vaadin.mpr.core.AbstractLegacyWrapper;
 import com.vaadin.mpr.core.AbstractMprNavigatorRoute;
-import com.vaadin.mpr.core.MprNavigator;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.ComponentContainer;
 
@@ -12,9 +11,6 @@ import com.vaadin.ui.ComponentContainer;
  */
 @Tag("div")
 public abstract class MprNavigatorRoute extends AbstractMprNavigatorRoute {
-
-
-    private MprNavigator navigator;
 
     /**
      * {@inheritDoc}

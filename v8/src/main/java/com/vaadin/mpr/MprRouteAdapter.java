@@ -9,11 +9,9 @@ import com.vaadin.mpr.core.FakeNavigator;
 import com.vaadin.navigator.Navigator;
 import com.vaadin.navigator.View;
 import com.vaadin.navigator.ViewBeforeLeaveEvent;
-import com.vaadin.navigator.ViewLeaveAction;
 import com.vaadin.ui.Component;
 import com.vaadin.ui.UI;
 
-import java.io.Serializable;
 
 /**
  * Route adapter that shows a legacy {@link View} as a route and forwards
@@ -47,7 +45,7 @@ public class MprRouteAdapter<T extends View>
         BeforeLeaveEvent.ContinueNavigationAction postpone = beforeLeaveEvent
                 .postpone();
         ViewBeforeLeaveEvent event = new ViewBeforeLeaveEvent(navigator,
-                (ViewLeaveAction & Serializable) () -> {
+                () -> {
                     postpone.proceed();
                 });
         // Navigation proceeds only if the legacy view runs the leave action; otherwise it stays

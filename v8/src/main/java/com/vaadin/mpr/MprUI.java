@@ -11,7 +11,6 @@ import com.vaadin.mpr.core.MprNavigator;
 import com.vaadin.navigator.Navigator;
 import com.vaadin.shared.Registration;
 
-import java.io.Serializable;
 import java.util.Optional;
 
 public class MprUI extends AbstractMprUI {
@@ -30,7 +29,7 @@ public class MprUI extends AbstractMprUI {
         mprPollListener.addListener(listener);
 
         // Removal only detaches from the shared listener; the Flow registration stays.
-        return (Registration & Serializable) () -> mprPollListener.removeListener(listener);
+        return () -> mprPollListener.removeListener(listener);
     }
 
     @Override
@@ -46,14 +45,14 @@ public class MprUI extends AbstractMprUI {
             Optional<RouteData> navigatorRouteData = ui.getInternals().getRouter().getRegistry().getRegisteredRoutes().stream().filter(routeData -> MprNavigatorRoute.class.isAssignableFrom(routeData.getNavigationTarget())).findFirst();
             if (navigatorRouteData.isPresent()) {
                 Class<? extends Component> navigationTarget = navigatorRouteData.get().getNavigationTarget();
-                navigator = new MprNavigator((com.vaadin.ui.UI) com.vaadin.ui.UI.getCurrent(), (Class) navigationTarget);
+                navigator = new MprNavigator(com.vaadin.ui.UI.getCurrent(), navigationTarget);
                 AbstractMprNavigatorRoute instance = (AbstractMprNavigatorRoute) Instantiator.get(ui).getOrCreate(navigationTarget);
-                instance.configureNavigator((Navigator) navigator);
+                instance.configureNavigator(navigator);
             }
 
             // Set even when no route matched, so a failed search is not repeated.
             searchedForNavigator = true;
-        } else if (hasInitialized == false) {
+        } else if (!hasInitialized) {
             hasInitialized = true;
         }
         return navigator;

@@ -7,7 +7,7 @@ import com.vaadin.ui.UI;
 public class MprUIProvider extends AbstractMprUIProvider {
     @Override
     public Class<? extends UI> getUIClass(UIClassSelectionEvent event) {
-        // Every request gets MprUI; the double cast bridges the generic type.
-        return (Class<? extends UI>) (Class) MprUI.class;
+        // Every request gets MprUI.
+        return MprUI.class;
     }
 }

@@ -6,8 +6,6 @@ import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.UI;
 import com.vaadin.flow.component.html.Div;
 import com.vaadin.flow.component.internal.AllowInert;
-import com.vaadin.flow.function.SerializableConsumer;
-import com.vaadin.flow.internal.ExecutionContext;
 import com.vaadin.server.LegacyCommunicationManager;
 import com.vaadin.server.VaadinRequest;
 import com.vaadin.server.VaadinService;
@@ -17,7 +15,6 @@ import com.vaadin.server.communication.UidlWriter;
 
 import java.io.IOException;
 import java.io.Reader;
-import java.io.Serializable;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.UncheckedIOException;
@@ -64,9 +61,7 @@ public abstract class AbstractLegacyEmbed extends Div {
     }
 
     protected MarkedAsDirtyListener getDirtyListener() {
-        // The intersection cast makes the listener lambda serializable, so it can be kept in a
-        // serialized session.
-        return (MarkedAsDirtyListener & Serializable) dirty -> scheduleResponse();
+        return dirty -> scheduleResponse();
     }
 
     private void scheduleResponse() {
@@ -82,8 +77,7 @@ public abstract class AbstractLegacyEmbed extends Div {
         // cleared again when writeResponse runs.
         if (!scheduled) {
             scheduled = true;
-            flowUi.beforeClientResponse(this.flowUi,
-                    (SerializableConsumer<ExecutionContext>) context -> writeResponse());
+            flowUi.beforeClientResponse(this.flowUi, context -> writeResponse());
             // Marking the UI node dirty makes Flow send a response, so the beforeClientResponse
             // callback runs even when nothing else in the Flow tree changed.
             flowUi.getInternals().getStateTree()
@@ -99,7 +93,6 @@ public abstract class AbstractLegacyEmbed extends Div {
         }
 
         StringWriter writer = new StringWriter();
-        AbstractLegacyEmbed embed = this;
         // The legacy UIDL is written while holding the legacy UI lock. IOException is wrapped
         // because the Runnable cannot throw checked exceptions.
         mprUIContent.getUI().accessSynchronously(() -> {
@@ -127,7 +120,7 @@ public abstract class AbstractLegacyEmbed extends Div {
                 + "window.Vaadin.Flow.pendingResponses[$2] = "
                 + "window.Vaadin.Flow.pendingResponses[$2] || [];" + "    "
                 + "window.Vaadin.Flow.pendingResponses[$2].push($1);" + "}",
-                embed, response, appId);
+                this, response, appId);
     }
 
     private boolean canWriteResponse() {

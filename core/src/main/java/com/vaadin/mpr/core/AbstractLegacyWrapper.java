@@ -2,7 +2,6 @@ package com.vaadin.mpr.core;
 
 import com.vaadin.flow.component.AttachEvent;
 import com.vaadin.flow.component.Component;
-import com.vaadin.flow.component.ComponentEventListener;
 import com.vaadin.flow.component.ComponentUtil;
 import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.HasSize;
@@ -19,7 +18,6 @@ import com.vaadin.flow.server.WrappedSession;
 import com.vaadin.ui.CssLayout;
 import com.vaadin.ui.UIDetachedException;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,10 +72,8 @@ public abstract class AbstractLegacyWrapper extends Component implements HasSize
         getStyle().set("display", "inline-block");
         // Take size from parent component.
         getStyle().set("width", "inherit").set("height", "inherit");
-        addAttachListener((ComponentEventListener<AttachEvent> & Serializable) event -> handleAttach(
-                event));
-        addDetachListener((ComponentEventListener<DetachEvent> & Serializable) event -> handleDetach(
-                event));
+        addAttachListener(event -> handleAttach(event));
+        addDetachListener(event -> handleDetach(event));
     }
 
     public com.vaadin.ui.Component getLegacyComponent() {

@@ -22,7 +22,6 @@ import jakarta.servlet.http.HttpServletResponse;
 import jakarta.servlet.http.HttpSession;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.net.URLDecoder;
 import java.util.Map;
 import java.util.Objects;
@@ -57,20 +56,18 @@ public abstract class AbstractMprServlet extends VaadinServlet {
                     "Servlet service has not been initialized.");
             LegacyCurrentInstance wrapper = getLegacyCurrentInstance();
 
-            // Each resolver is cast to an intersection with Serializable so that the lambda itself
-            // is serializable.
             defineFallbackResolver(VaadinService.class,
-                    (CurrentInstanceFallbackResolver<VaadinService> & Serializable) () -> service);
+                    () -> service);
             defineFallbackResolver(UI.class,
-                    (CurrentInstanceFallbackResolver<UI> & Serializable) AbstractMprServlet::getCurrentUI);
+                    AbstractMprServlet::getCurrentUI);
             defineFallbackResolver(VaadinSession.class,
-                    (CurrentInstanceFallbackResolver<VaadinSession> & Serializable) () -> getCurrentSession(
+                    () -> getCurrentSession(
                             wrapper));
             defineFallbackResolver(VaadinRequest.class,
-                    (CurrentInstanceFallbackResolver<VaadinRequest> & Serializable) () -> getCurrentRequest(
+                    () -> getCurrentRequest(
                             service));
             defineFallbackResolver(VaadinResponse.class,
-                    (CurrentInstanceFallbackResolver<VaadinResponse> & Serializable) () -> getCurrentResponse(
+                    () -> getCurrentResponse(
                             service));
         }
     }
@@ -125,8 +122,7 @@ public abstract class AbstractMprServlet extends VaadinServlet {
             com.vaadin.flow.server.VaadinSession flowSession = com.vaadin.flow.server.VaadinSession
                     .getCurrent();
             if (flowSession != null) {
-                return (VaadinSession) flowSession
-                        .getAttribute(VaadinSession.class);
+                return flowSession.getAttribute(VaadinSession.class);
             }
             return null;
         }
@@ -185,9 +181,7 @@ public abstract class AbstractMprServlet extends VaadinServlet {
         Objects.requireNonNull(currentServletRequest,
                 "HttpServletRequest was not available in Flow Request");
 
-        MprRequest fwRequest = new MprRequest(currentServletRequest,
-                service);
-        return fwRequest;
+        return new MprRequest(currentServletRequest, service);
     }
 
     /**
@@ -206,9 +200,8 @@ public abstract class AbstractMprServlet extends VaadinServlet {
         HttpServletResponse currentServletResponse = flowResponse
                 .getHttpServletResponse();
 
-        com.vaadin.server.VaadinServletResponse fwResponse = new com.vaadin.server.VaadinServletResponse(
+        return new com.vaadin.server.VaadinServletResponse(
                 currentServletResponse, service);
-        return fwResponse;
     }
 
     @Override

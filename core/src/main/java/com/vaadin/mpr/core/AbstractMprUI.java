@@ -10,7 +10,6 @@ import com.vaadin.ui.Component;
 import com.vaadin.ui.PushConfiguration;
 import com.vaadin.ui.UI;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,8 +46,7 @@ public abstract class AbstractMprUI extends UI {
         flowUI = (com.vaadin.flow.component.UI) content.getData();
 
         // Closing the legacy UI when the Flow UI detaches ties the two lifecycles together.
-        flowUI.addDetachListener(
-                (ComponentEventListener<com.vaadin.flow.component.DetachEvent> & Serializable) event -> close());
+        flowUI.addDetachListener(event -> close());
         pushConfiguration.setPushConfiguration(flowUI.getPushConfiguration());
         if (pushConfiguration.getPushMode().isEnabled()) {
             // Push goes through the Flow UI, and setPushConnection rejects any other connection

@@ -1,7 +1,5 @@
 package com.vaadin.mpr.core;
 
-import com.vaadin.flow.component.ComponentEventListener;
-import com.vaadin.flow.component.DetachEvent;
 import com.vaadin.flow.component.page.AppShellConfigurator;
 import com.vaadin.flow.di.Instantiator;
 import com.vaadin.flow.internal.AnnotationReader;
@@ -12,7 +10,6 @@ import com.vaadin.server.UIProvider;
 import com.vaadin.server.WrappedSession;
 import com.vaadin.ui.UI;
 
-import java.io.Serializable;
 import java.util.Objects;
 import java.util.Optional;
 
@@ -43,7 +40,7 @@ public abstract class AbstractMprUIProvider extends UIProvider {
                 .getAttribute(key);
         WrappedSession session = event.getRequest().getWrappedSession();
 
-        if (ui == null || isInactiveActiveUI(ui)) {
+        if (ui == null || isInactiveUI(ui)) {
             ui = getMprUI(com.vaadin.flow.component.UI.getCurrent());
             session.setAttribute(key, ui);
         }
@@ -55,7 +52,7 @@ public abstract class AbstractMprUIProvider extends UIProvider {
         // listener is added on every call, even when the stored UI was reused.
         if (ui != null) {
             com.vaadin.flow.component.UI.getCurrent().addDetachListener(
-                    (ComponentEventListener<DetachEvent> & Serializable) detachEvent -> {
+                    detachEvent -> {
                         // The UI is detached, remove it from the session
                         try {
                             MprSession mprSession = (MprSession) oldUi
@@ -146,7 +143,7 @@ public abstract class AbstractMprUIProvider extends UIProvider {
      * A stored UI is stale when its Flow UI is closing. A UI without a Flow UI yet counts as
      * active. The assertion expects a closing Flow UI never to be the current one.
      */
-    private boolean isInactiveActiveUI(AbstractMprUI ui) {
+    private boolean isInactiveUI(AbstractMprUI ui) {
 
         if (ui.getFlowUI().isPresent()) {
 

@@ -30,7 +30,7 @@ public class MprLoadingIndicator extends VLoadingIndicator {
      */
     public boolean isVisible() {
         return shouldBeVisible;
-    };
+    }
 
     private final native Element findFlowLoadingIndicator() /*-{
         return $doc.querySelector("vaadin-connection-indicator .v-loading-indicator");
