@@ -47,7 +47,7 @@ public abstract class AbstractMprRouteAdapter<T extends View> extends Component
         Type type = GenericTypeReflector.getTypeParameter(getClass(),
                 AbstractMprRouteAdapter.class.getTypeParameters()[0]);
 
-        // In abstract MprRouterAdapter subclasses, the view component will not
+        // In abstract MprRouteAdapter subclasses, the view component will not
         // be declared, and we cannot prepare anything at this point related
         // to the view component.
         if (type instanceof Class<?>) {
@@ -57,7 +57,7 @@ public abstract class AbstractMprRouteAdapter<T extends View> extends Component
             com.vaadin.ui.Component component = getViewComponent(fwView);
             add(getLegacyWrapper(component));
         } else {
-            // Ensure to define it as null, as the MprRouterAdapter subclass
+            // Ensure to define it as null, as the MprRouteAdapter subclass
             // will declare the viewComponent explicitly through
             // #setViewComponent.
             setViewComponent(null);
