@@ -56,19 +56,14 @@ public abstract class AbstractMprServlet extends VaadinServlet {
                     "Servlet service has not been initialized.");
             LegacyCurrentInstance wrapper = getLegacyCurrentInstance();
 
-            defineFallbackResolver(VaadinService.class,
-                    () -> service);
-            defineFallbackResolver(UI.class,
-                    AbstractMprServlet::getCurrentUI);
+            defineFallbackResolver(VaadinService.class, () -> service);
+            defineFallbackResolver(UI.class, AbstractMprServlet::getCurrentUI);
             defineFallbackResolver(VaadinSession.class,
-                    () -> getCurrentSession(
-                            wrapper));
+                    () -> getCurrentSession(wrapper));
             defineFallbackResolver(VaadinRequest.class,
-                    () -> getCurrentRequest(
-                            service));
+                    () -> getCurrentRequest(service));
             defineFallbackResolver(VaadinResponse.class,
-                    () -> getCurrentResponse(
-                            service));
+                    () -> getCurrentResponse(service));
         }
     }
 
